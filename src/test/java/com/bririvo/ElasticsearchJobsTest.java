@@ -2,11 +2,11 @@ package com.bririvo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bririvo.redis.dao.impl.LogDataDaoImplTest.logData;
 
 import com.bririvo.redis.dao.LogDataDao;
 import com.bririvo.redis.dao.impl.LogDataDaoImpl;
 import com.bririvo.redis.dao.impl.RedisClientFactory;
-import com.bririvo.redis.entity.LogData;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Arrays;
@@ -72,13 +72,8 @@ public class ElasticsearchJobsTest {
 	 */
 	private void assertShipsParkedEntries(String index, Loop loop) throws Exception {
 		LogDataDao dao = new LogDataDaoImpl();
-		for (int i = 0; i < 12; i++) {
-			LogData data = new LogData();
-			data.setIndex(index);
-			data.setDocType(i % 2 == 0 ? "error" : "info");
-			data.setStart(new Date());
-			dao.saveValue(data);
-		}
+		for (int i = 0; i < 12; i++)
+			dao.saveValue(logData(index, i % 2 == 0 ? "error" : "info", new Date()));
 		Thread thread = new Thread(() -> {
 			try {
 				loop.run();
@@ -111,9 +106,8 @@ public class ElasticsearchJobsTest {
 	public void bulkDeleteRemovesFcDocumentsStartedOver35DaysAgo() throws Exception {
 		ObjectMapper mapper = new ObjectMapper();
 		for (long days : new long[] { 40, 36, 30, 0 }) {
-			LogData data = new LogData();
-			data.setStart(ago(days, TimeUnit.DAYS));
-			client.prepareIndex("fc-recycle", "error").setSource(mapper.writeValueAsString(data)).setRefresh(true).get();
+			String source = mapper.writeValueAsString(logData("recycle", "error", ago(days, TimeUnit.DAYS)));
+			client.prepareIndex("fc-recycle", "error").setSource(source).setRefresh(true).get();
 		}
 		LogRecycler.bulkDelete("fc-recycle", true);
 		assertEquals(2, count("fc-recycle"));

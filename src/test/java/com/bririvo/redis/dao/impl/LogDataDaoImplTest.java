@@ -38,7 +38,7 @@ public class LogDataDaoImplTest {
 		}
 	}
 
-	static LogData logData(String index, String docType, Date start) {
+	public static LogData logData(String index, String docType, Date start) {
 		LogData data = new LogData();
 		data.setIndex(index);
 		data.setDocType(docType);
