@@ -62,6 +62,8 @@ public class ELClient {
 						@Override
 						public void afterBulk(long executionId, BulkRequest bulkRequest, BulkResponse bulkResponse) {
 							logger.info("afterBulk " + executionId);
+							// Parked entries that LogGenerator queued leave Redis only once stored.
+							LogGenerator.deleteStored(bulkResponse);
 						}
 
 						@Override

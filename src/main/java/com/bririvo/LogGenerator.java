@@ -3,16 +3,17 @@ package com.bririvo;
 import com.bririvo.redis.dao.impl.RedisClientFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.elasticsearch.action.bulk.BulkItemResponse;
 import org.elasticsearch.action.bulk.BulkProcessor;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.client.Client;
-import org.elasticsearch.common.Strings;
 import org.elasticsearch.common.unit.ByteSizeUnit;
 import org.elasticsearch.common.unit.ByteSizeValue;
 import org.elasticsearch.common.unit.TimeValue;
@@ -45,6 +46,7 @@ public class LogGenerator {
 			               @Override
                                 	public void afterBulk(long executionId, BulkRequest bulkRequest, BulkResponse bulkResponse) {
                                 	        logger.info("afterBulk " + executionId);
+                                	        deleteStored(bulkResponse);
                                		}
 
                                 	@Override
@@ -57,37 +59,24 @@ public class LogGenerator {
 
         	Jedis redisClient = RedisClientFactory.getRedisClient();
 
-		Set<String> keys = redisClient.keys(KEY_PREFIX); 
+		Set<String> keys = Collections.emptySet();
 
 		Long now = System.currentTimeMillis(); 
 
 		try {
-			List<String> bulkDelete = new ArrayList<String>();
-
+			keys = redisClient.keys(KEY_PREFIX);
 			for (String key : keys) {
 				// For example, LOG_app_error_<uuid> gives index fc-app and type error. An
 				// underscore inside the index or type name shifts the parts.
 				String[] elKey = key.split("_");
 				String index = "fc-"+elKey[1];
 
-				// Each request gets a fresh random id, so reading the same key twice indexes a
-				// second copy.
-				IndexRequest indexRequest = new IndexRequest(index, elKey[2], Strings.base64UUID());
+				// The document's id is its key, so reading the same key twice overwrites the same
+				// document. The key is removed from Redis once a bulk has stored it.
+				IndexRequest indexRequest = new IndexRequest(index, elKey[2], key);
 				indexRequest.source(redisClient.get(key));
 
         	 		bulkProcessor.add(indexRequest);
-
-				bulkDelete.add(key);
-                		// Keys are removed from Redis five at a time once their documents are
-                		// queued.
-                		if (bulkDelete.size() == 5 ) {
-					redisClient.del(bulkDelete.toArray(new String[bulkDelete.size()]));
-					bulkDelete.clear();
-				}   
-			}
-			// Removes the last partial group; with 12 keys, 2 are left for this call.
-			if (bulkDelete.size() > 0) {
-				redisClient.del(bulkDelete.toArray(new String[bulkDelete.size()]));
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -111,31 +100,21 @@ public class LogGenerator {
 
                		Jedis redisClient = RedisClientFactory.getRedisClient();
 
-                	Set<String> keys = redisClient.keys(KEY_PREFIX);
+                	Set<String> keys = Collections.emptySet();
 
 			Long now = System.currentTimeMillis();
 
                 	try {
-                        	List<String> bulkDelete = new ArrayList<String>();
-
+                        	keys = redisClient.keys(KEY_PREFIX);
                         	for (String key : keys) {
                                 	String[] elKey = key.split("_");
                                 	String index = "fc-"+elKey[1];
 
-                                	IndexRequest indexRequest = new IndexRequest(index, elKey[2], Strings.base64UUID());
+                                	IndexRequest indexRequest = new IndexRequest(index, elKey[2], key);
                                 	indexRequest.source(redisClient.get(key));
 
                                 	bulkProcessor.add(indexRequest);
 
-                                	bulkDelete.add(key);
-                                	if (bulkDelete.size() == 5 ) {
-                                        	redisClient.del(bulkDelete.toArray(new String[bulkDelete.size()]));
-                                        	bulkDelete.clear();
-                                	}
-
-                        	}
-                        	if (bulkDelete.size() > 0) {
-                                	redisClient.del(bulkDelete.toArray(new String[bulkDelete.size()]));
                         	}
                 	} catch(Exception e) {
                         	e.printStackTrace();
@@ -145,5 +124,24 @@ public class LogGenerator {
                 	logger.info("Process Documents : " + keys.size() + " Process Time: " + (System.currentTimeMillis() - now)/1000);
                 	Thread.currentThread().sleep(5000);
         	}		
+	}
+
+	/**
+	 * Deletes from Redis the parked entries that a bulk has indexed; each document's id is its key.
+	 */
+	static void deleteStored(BulkResponse bulkResponse) {
+		List<String> stored = new ArrayList<String>();
+		for (BulkItemResponse item : bulkResponse) {
+			if (!item.isFailed() && "index".equals(item.getOpType()))
+				stored.add(item.getId());
+		}
+		if (stored.size() > 0) {
+			Jedis redisClient = RedisClientFactory.getRedisClient();
+			try {
+				redisClient.del(stored.toArray(new String[stored.size()]));
+			} finally {
+				redisClient.close();
+			}
+		}
 	}
 }

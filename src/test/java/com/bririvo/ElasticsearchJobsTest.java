@@ -13,9 +13,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.elasticsearch.client.Client;
+import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.common.settings.ImmutableSettings;
 import org.elasticsearch.node.Node;
 import org.elasticsearch.node.NodeBuilder;
@@ -67,10 +69,9 @@ public class ElasticsearchJobsTest {
 	}
 
 	/**
-	 * Parks a dozen entries of two types, runs the loop for 40 seconds, past the 30-second flush,
-	 * then checks that every entry is indexed once and its key is gone.
+	 * Parks a dozen entries of two types and runs the loop for 40 seconds, past the 30-second flush.
 	 */
-	private void assertShipsParkedEntries(String index, Loop loop) throws Exception {
+	private static void runOnParkedEntries(String index, Loop loop) throws Exception {
 		LogDataDao dao = new LogDataDaoImpl();
 		for (int i = 0; i < 12; i++)
 			dao.saveValue(logData(index, i % 2 == 0 ? "error" : "info", new Date()));
@@ -85,6 +86,13 @@ public class ElasticsearchJobsTest {
 		Thread.sleep(40000);
 		thread.interrupt();
 		thread.join();
+	}
+
+	/**
+	 * Checks that every entry is indexed once and its key is gone.
+	 */
+	private void assertShipsParkedEntries(String index, Loop loop) throws Exception {
+		runOnParkedEntries(index, loop);
 		assertEquals(6, count("fc-" + index, "error"));
 		assertEquals(6, count("fc-" + index, "info"));
 		try (Jedis redis = RedisClientFactory.getRedisClient()) {
@@ -100,6 +108,18 @@ public class ElasticsearchJobsTest {
 	@Test
 	public void pushToELShipsParkedEntriesThroughGivenClient() throws Exception {
 		assertShipsParkedEntries("genpush", () -> LogGenerator.pushToEL(client));
+	}
+
+	@Test
+	public void pushToELKeepsParkedEntriesWhenBulkFails() throws Exception {
+		try (TransportClient unconnected = new TransportClient(ImmutableSettings.settingsBuilder().put("cluster.name", "fces"))) {
+			runOnParkedEntries("genfail", () -> LogGenerator.pushToEL(unconnected));
+		}
+		try (Jedis redis = RedisClientFactory.getRedisClient()) {
+			Set<String> keys = redis.keys("LOG_genfail_*");
+			assertEquals(12, keys.size());
+			redis.del(keys.toArray(new String[keys.size()]));
+		}
 	}
 
 	@Test

@@ -17,6 +17,7 @@ public class Config {
 			config = new Properties();
 			try {
 				config.load(inpf);
+				inpf.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

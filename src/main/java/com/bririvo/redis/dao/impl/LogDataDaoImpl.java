@@ -47,8 +47,9 @@ public class LogDataDaoImpl implements LogDataDao {
 		LogData object = new LogData();
 		
 		try {
-			// On any read or parse failure, an empty LogData is returned instead.
-			object = objectMapper.readValue(json, LogData.class);
+			// A missing key, or any read or parse failure, gives an empty LogData instead.
+			if (json != null)
+				object = objectMapper.readValue(json, LogData.class);
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {

@@ -15,8 +15,10 @@ public class RedisClientFactory {
 	 * The pool is created on first use and reused afterwards.
 	 */
 	public static Jedis getRedisClient() {
-		if (null == jedisPool) {
-			jedisPool = getJedisPool();
+		synchronized (RedisClientFactory.class) {
+			if (null == jedisPool) {
+				jedisPool = getJedisPool();
+			}
 		}
 		return jedisPool.getResource();
 	}

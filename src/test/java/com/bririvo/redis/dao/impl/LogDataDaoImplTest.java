@@ -77,13 +77,15 @@ public class LogDataDaoImplTest {
 	}
 
 	@Test
-	public void getValueOfUnreadableValueIsEmpty() {
+	public void getValueOfUnreadableOrMissingValueIsEmpty() {
 		try (Jedis redis = RedisClientFactory.getRedisClient()) {
 			redis.set("daotest_bad", "{not json");
 		}
-		LogData read = dao.getValue("daotest_bad");
-		assertNull(read.getIndex());
-		assertNull(read.getStart());
+		for (String key : new String[] { "daotest_bad", "daotest_missing" }) {
+			LogData read = dao.getValue(key);
+			assertNull(read.getIndex());
+			assertNull(read.getStart());
+		}
 	}
 
 	@Test
