@@ -28,7 +28,7 @@ public class RedisClientFactory {
 		Properties p = Config.getConfig();
 		String ip = p.getProperty("redis.ip");
 		// Fails when either redis.ip or redis.port is missing or blank.
-		if(hasValue(ip) || hasValue(p.getProperty("redis.port"))) {
+		if(isBlank(ip) || isBlank(p.getProperty("redis.port"))) {
 			throw new RuntimeException("Please specify ip & port");
 		}
 		Integer port = Integer.parseInt(p.getProperty("redis.port"));
@@ -37,23 +37,23 @@ public class RedisClientFactory {
 		poolConfig.setTestOnBorrow(true);
 		String maxIdleStr = p.getProperty("redis.maxIdle");
 		// Unset pool settings fall back to maxIdle 3, maxTotal 10, minIdle 2 and maxWait 3000 ms.
-		int maxIdle = hasValue(maxIdleStr) ? 3 : Integer.parseInt(maxIdleStr);
+		int maxIdle = isBlank(maxIdleStr) ? 3 : Integer.parseInt(maxIdleStr);
 		poolConfig.setMaxIdle(maxIdle);      
 		String maxTotalStr = p.getProperty("redis.maxTotal");
-		int maxCon = hasValue(maxTotalStr) ? 10 : Integer.parseInt(maxTotalStr);
+		int maxCon = isBlank(maxTotalStr) ? 10 : Integer.parseInt(maxTotalStr);
 		poolConfig.setMaxTotal(maxCon);
 
 		String totalStr = p.getProperty("redis.minTotal");
-		int minCon = hasValue(totalStr) ? 2 : Integer.parseInt(totalStr);
+		int minCon = isBlank(totalStr) ? 2 : Integer.parseInt(totalStr);
 		poolConfig.setMinIdle(minCon);   
 		poolConfig.setTestOnBorrow(true);  
 		
 		String maxWaitStr = p.getProperty("redis.maxWait");
-		int maxWait = hasValue(maxWaitStr) ? 3000 : Integer.parseInt(maxWaitStr);
+		int maxWait = isBlank(maxWaitStr) ? 3000 : Integer.parseInt(maxWaitStr);
 		poolConfig.setMaxWaitMillis(maxWait);  
 		String timeoutStr = p.getProperty("redis.timeout");
 		// Socket timeout in milliseconds, 2000 by default.
-		int timeout = hasValue(timeoutStr) ? 2000 : Integer.parseInt(timeoutStr);
+		int timeout = isBlank(timeoutStr) ? 2000 : Integer.parseInt(timeoutStr);
 		
 		// No password is sent.
 		jedisPool = new JedisPool(poolConfig, ip, port, timeout, null);
@@ -61,7 +61,7 @@ public class RedisClientFactory {
 	}
 
 	// true when the setting is missing or blank
-	static boolean hasValue(String obj) {
+	static boolean isBlank(String obj) {
 		return obj == null || obj.trim().length() == 0;
 	}
 }

@@ -131,9 +131,9 @@ public class LogDataDaoImplTest {
 	}
 
 	@Test
-	public void hasValueIsTrueForMissingOrBlankSetting() {
-		assertTrue(RedisClientFactory.hasValue(null));
-		assertTrue(RedisClientFactory.hasValue(" \t"));
-		assertFalse(RedisClientFactory.hasValue("6379"));
+	public void isBlankForMissingOrBlankSetting() {
+		assertTrue(RedisClientFactory.isBlank(null));
+		assertTrue(RedisClientFactory.isBlank(" \t"));
+		assertFalse(RedisClientFactory.isBlank("6379"));
 	}
 }
