@@ -29,7 +29,7 @@ public class LogGenerator {
          * This is a KEYS glob, not a literal prefix. It matches keys written as
          * LOG_<index>_<docType>_<uuid>.
          */
-        public static final String KEY_PREFIX = "LOG*";
+        public static final String KEY_PATTERN = "LOG*";
         public static final String LOG_CNT_KEY = "LOG_CNT_KEY";
         private static final Logger logger = Logger.getLogger(LogGenerator.class);
 
@@ -64,7 +64,7 @@ public class LogGenerator {
 		Long now = System.currentTimeMillis(); 
 
 		try {
-			keys = redisClient.keys(KEY_PREFIX);
+			keys = redisClient.keys(KEY_PATTERN);
 			for (String key : keys) {
 				// For example, LOG_app_error_<uuid> gives index fc-app and type error. An
 				// underscore inside the index or type name shifts the parts.
@@ -105,7 +105,7 @@ public class LogGenerator {
 			Long now = System.currentTimeMillis();
 
                 	try {
-                        	keys = redisClient.keys(KEY_PREFIX);
+                        	keys = redisClient.keys(KEY_PATTERN);
                         	for (String key : keys) {
                                 	String[] elKey = key.split("_");
                                 	String index = "fc-"+elKey[1];

@@ -72,7 +72,7 @@ public class LogRecycler {
   public static void bulkDelete(String index, Boolean keepDays) {
     Client client = ELClient.instance().client();
     // fc- indices are dated by start; all others are dated by timestamp.
-    String dateFiled = index.startsWith("fc-")?"start":"timestamp";
+    String dateField = index.startsWith("fc-")?"start":"timestamp";
     Calendar cal = Calendar.getInstance();
 
     if (keepDays)
@@ -82,7 +82,7 @@ public class LogRecycler {
 
     Date since = cal.getTime();
 
-    FilterBuilder fb = FilterBuilders.rangeFilter(dateFiled).lt(since);
+    FilterBuilder fb = FilterBuilders.rangeFilter(dateField).lt(since);
 
     SearchRequestBuilder srb = client.prepareSearch(index)
       .setSearchType(SearchType.SCAN)

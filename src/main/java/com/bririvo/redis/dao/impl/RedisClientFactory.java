@@ -43,8 +43,8 @@ public class RedisClientFactory {
 		int maxCon = isBlank(maxTotalStr) ? 10 : Integer.parseInt(maxTotalStr);
 		poolConfig.setMaxTotal(maxCon);
 
-		String totalStr = p.getProperty("redis.minTotal");
-		int minCon = isBlank(totalStr) ? 2 : Integer.parseInt(totalStr);
+		String minTotalStr = p.getProperty("redis.minTotal");
+		int minCon = isBlank(minTotalStr) ? 2 : Integer.parseInt(minTotalStr);
 		poolConfig.setMinIdle(minCon);   
 		poolConfig.setTestOnBorrow(true);  
 		
