@@ -86,7 +86,7 @@ public class LogGenerator {
 		}
 		// Duration is in whole seconds; integer division turns 1999 ms into 1.
 		logger.info("Process Documents : " + keys.size() + " Process Time: " + (System.currentTimeMillis() - now)/1000);
-		Thread.currentThread().sleep(5000);
+		Thread.sleep(5000);
 	}
  
 
@@ -122,7 +122,7 @@ public class LogGenerator {
                         	redisClient.close();
                 	}
                 	logger.info("Process Documents : " + keys.size() + " Process Time: " + (System.currentTimeMillis() - now)/1000);
-                	Thread.currentThread().sleep(5000);
+                	Thread.sleep(5000);
         	}		
 	}
 

@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.elasticsearch.action.admin.cluster.state.ClusterStateResponse;
 import org.elasticsearch.action.bulk.BulkProcessor;
 import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.search.SearchRequestBuilder;
@@ -53,7 +52,7 @@ public class LogRecycler {
   public static List<String> getAllIndex(String filter) {
     List<String> indices = new ArrayList<>();
     Client client = ELClient.instance().client();
-    ObjectLookupContainer<String> keys = ((ClusterStateResponse) client.admin().cluster().prepareState().execute().actionGet())
+    ObjectLookupContainer<String> keys = client.admin().cluster().prepareState().execute().actionGet()
       .getState().getMetaData().indices().keys();
     Iterator<ObjectCursor<String>> it = keys.iterator();
     while (it.hasNext()) {

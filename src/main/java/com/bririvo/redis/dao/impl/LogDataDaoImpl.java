@@ -29,7 +29,6 @@ public class LogDataDaoImpl implements LogDataDao {
 		try {
 			json = objectMapper.writeValueAsString(value);
 			
-			new Config();
 			// The timeout property gives the key's lifetime in seconds. A missing or non-numeric
 			// value throws NumberFormatException past the catch, though the connection still
 			// closes.

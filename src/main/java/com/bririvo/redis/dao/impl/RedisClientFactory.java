@@ -24,7 +24,6 @@ public class RedisClientFactory {
 	}
 	
 	private static synchronized JedisPool getJedisPool() {
-		new Config();
 		Properties p = Config.getConfig();
 		String ip = p.getProperty("redis.ip");
 		// Fails when either redis.ip or redis.port is missing or blank.
@@ -46,7 +45,6 @@ public class RedisClientFactory {
 		String minTotalStr = p.getProperty("redis.minTotal");
 		int minCon = isBlank(minTotalStr) ? 2 : Integer.parseInt(minTotalStr);
 		poolConfig.setMinIdle(minCon);   
-		poolConfig.setTestOnBorrow(true);  
 		
 		String maxWaitStr = p.getProperty("redis.maxWait");
 		int maxWait = isBlank(maxWaitStr) ? 3000 : Integer.parseInt(maxWaitStr);
